@@ -15,6 +15,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import org.apache.cordova.CordovaActivity;
 import org.velredex.mcu.service.NetworkService;
+import org.velredex.mcu.sip.MjSipProvider;
 import org.videolan.vlc.VLCApplication;
 
 /**
@@ -117,6 +118,7 @@ public class MainActivity extends CordovaActivity implements NetworkService.Clie
         
         // This must follow super.onCreate, which sets up the Cordova web view that loadUrl uses.
         super.loadUrl(launchUrl);
+        MjSipProvider.getInstance(null, 0);
 
 		mHelper.onStart();
         VLCApplication.verifyStoragePermissions(this);

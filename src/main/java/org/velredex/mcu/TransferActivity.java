@@ -195,8 +195,14 @@ public class TransferActivity extends BaseActivity implements SipInviteListener{
 			transferImg.clearAnimation();
 	}
 	
-	private void printMsg(String msg){
-		transferTxt.setText(msg);
+	private void printMsg(final String msg){
+		// SIP callbacks arrive on the stack's thread; the view is touched on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				transferTxt.setText(msg);
+			}
+		});
 	}
 	
 	@Override
