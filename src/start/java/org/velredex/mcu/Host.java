@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -66,6 +68,8 @@ public class Host {
 	private Dialog dialog;
 	private int startId;
 	private Intent lastStart;
+	private List<ServiceConnection> bound = new ArrayList<ServiceConnection>();
+	private int binds;
 	private final Map<Activity, String> screens = new HashMap<Activity, String>();
 	private String secret;
 
@@ -183,13 +187,29 @@ public class Host {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/** Runs the app until done holds, for 15 s at most. */
+	public void runUntil(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) run(50);
+	}
+
+	/** Runs the app until the latest toast is the expected one, and gives the latest toast. */
+	public String toast(final String expected) throws InterruptedException {
+		runUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	private void step() {
-		// Robolectric records each bind as a start too; the app's clients start a service, then bind
-		// it with the same intent, so an intent that repeats the one before, with no stop between,
-		// is the bind. A stop leaves the service running: its clients stay bound.
-		while (shadowOf(app).getNextStoppedService() != null) lastStart = null;
+		// Robolectric records each bind as a start too. The app's clients start a service, then bind
+		// it with the same intent: while a new bind is not yet matched, an intent that repeats the
+		// one before is that bind.
+		List<ServiceConnection> connections = shadowOf(app).getBoundServiceConnections();
+		for (ServiceConnection connection : connections) if (!bound.contains(connection)) binds++;
+		bound = new ArrayList<ServiceConnection>(connections);
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; lastStart = intent) {
-			if (lastStart != null && intent.filterEquals(lastStart)) continue;
+			if (binds > 0 && lastStart != null && intent.filterEquals(lastStart)) {
+				binds--;
+				continue;
+			}
 			services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
 		}
 		for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {

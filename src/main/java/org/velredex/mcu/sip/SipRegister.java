@@ -174,7 +174,8 @@ public class SipRegister extends BaseSipClient implements TransactionClientListe
 
     /**
      * Stores both times, clears any timer references and enables looping before sending the first
-     * REGISTER. Looping only matters for onTimeout.
+     * REGISTER. While looping, each answer starts a timer of renew_time seconds whose onTimeout
+     * registers again: registration_to after a success, attempt_to after a failure or timeout.
      */
     public void loopRegister(int expire_time, int renew_time) throws Exception {
         this.expire_time = expire_time;
@@ -182,6 +183,7 @@ public class SipRegister extends BaseSipClient implements TransactionClientListe
         attempt_to = null;
         registration_to = null;
         loop = true;
+        is_running = true;
         register(expire_time);
     }
 
@@ -211,6 +213,7 @@ public class SipRegister extends BaseSipClient implements TransactionClientListe
             StatusLine status = resp.getStatusLine();
             String result = status.getCode() + " " + status.getReason();
             printLog("Registration success: " + result, 1);
+            if (loop) (registration_to = new Timer(renew_time * 1000L, this)).start();
             if (listener != null) {
                 listener.onRegistrationSuccessResponse(this, resp);
             }
@@ -227,6 +230,7 @@ public class SipRegister extends BaseSipClient implements TransactionClientListe
             int code = status.getCode();
             String result = code + " " + status.getReason();
             printLog("Registration failure: " + result, 1);
+            if (loop) (attempt_to = new Timer(renew_time * 1000L, this)).start();
             if (listener != null) {
                 listener.onRegistrationFailureResponse(this, resp);
             }
@@ -239,6 +243,7 @@ public class SipRegister extends BaseSipClient implements TransactionClientListe
         // transaction REGISTER
         if (tp_mt.equals("REGISTER")) {
             printLog("Registration failure: " + "No response from server", 1);
+            if (loop) (attempt_to = new Timer(renew_time * 1000L, this)).start();
             if (listener != null) {
                 listener.onRegistrationTimeout(this);
             }

@@ -1,0 +1,124 @@
+package org.velredex.mcu;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Collections;
+
+import ccs.CcsServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.velredex.mcu.sip.SipRegister;
+import org.zoolu.sip.message.Message;
+import org.zoolu.sip.provider.SipStack;
+
+/** Jobs 3, 4 and 5: the session's registration with the CCS stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterTest {
+	private CcsServer ccs;
+	private Host host;
+	private MainActivity main;
+	/** Takes connections and never answers. */
+	private ServerSocket silent;
+
+	@Before
+	public void setUp() throws Exception {
+		ccs = new CcsServer(0, Collections.singleton("s1"), Collections.singleton("D1"), "MSS01@127.0.0.1:8554");
+		silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		host = new Host();
+		main = host.start();
+		SipStack.transaction_timeout = 1000;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ccs.close();
+		silent.close();
+	}
+
+	private void register(String session, int port) {
+		host.exec(main, "sipRegister", "[\"" + session + "\",\"127.0.0.1\",\"" + port + "\",\"U1\"]");
+	}
+
+	private Message received() throws InterruptedException {
+		host.runUntil(() -> !ccs.received.isEmpty());
+		return ccs.received.poll(5, SECONDS);
+	}
+
+	@Test
+	public void sipRegisterRegistersTheSessionAndAgainWithNewArgs() throws Exception {
+		register("s1", ccs.getPort());
+		assertEquals("name=user;session=s1", received().getHeader("Subject"));
+		host.runUntil(() -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals("register.success")));
+		assertEquals(null, host.shown.stream().filter(s -> s.startsWith("toast: 用户")).findFirst().orElse(null));
+
+		register("s2", ccs.getPort());
+		assertEquals("name=user;session=s2", received().getHeader("Subject"));
+		assertEquals("用户会话已过期，(err:[452], msg:[session expire])", host.toast("用户会话已过期，(err:[452], msg:[session expire])"));
+	}
+
+	@Test
+	public void sipRegisterToastsATimeoutAndAFailureToConnect() throws Exception {
+		register("s1", silent.getLocalPort());
+		assertEquals("用户会话注册超时(err:[504])", host.toast("用户会话注册超时(err:[504])"));
+
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		register("s1", closed.getLocalPort());
+		assertEquals("用户会话注册失败", host.toast("用户会话注册失败"));
+	}
+
+	private void launch(String session, int port) {
+		host.launch(new Intent(host.app, RegisterServiceActivity.class).putExtra("session", session)
+				.putExtra("ccsIp", "127.0.0.1").putExtra("ccsPort", String.valueOf(port)).putExtra("userSn", "U1"));
+	}
+
+	@Test
+	public void registerServiceActivityRegistersTheSession() throws Exception {
+		launch("s1", ccs.getPort());
+		assertEquals("sip:U1@127.0.0.1:" + ccs.getPort(), received().getRequestURI().toString());
+		host.runUntil(() -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals("register.success")));
+		assertEquals(null, host.shown.stream().filter(s -> s.startsWith("toast: 注册")).findFirst().orElse(null));
+	}
+
+	@Test
+	public void registerServiceActivityToastsFailureAndTimeout() throws Exception {
+		launch("s9", ccs.getPort());
+		assertEquals("注册通信服务器失败:452,SIP/2.0 452 Session Expired", host.toast("注册通信服务器失败:452,SIP/2.0 452 Session Expired"));
+
+		launch("s1", silent.getLocalPort());
+		assertEquals("注册通信服务器超时!", host.toast("注册通信服务器超时!"));
+	}
+
+	@Test
+	public void loopRegisterRenewsUntilHaltAndUnregisterSendsExpiresZero() throws Exception {
+		SipRegister sr = new SipRegister("s1", "U1", "127.0.0.1", ccs.getPort(), null);
+		sr.loopRegister(60, 1);
+		assertEquals("60", ccs.received.poll(5, SECONDS).getHeader("Expires"));
+		assertEquals("60", ccs.received.poll(5, SECONDS).getHeader("Expires"));
+		sr.halt();
+		ccs.received.poll(2, SECONDS);
+		assertNull(ccs.received.poll(2, SECONDS));
+
+		sr.unregister();
+		assertEquals("0", ccs.received.poll(5, SECONDS).getHeader("Expires"));
+	}
+
+	@Test
+	public void loopRegisterRetriesAfterAFailure() throws Exception {
+		SipRegister sr = new SipRegister("s9", "U1", "127.0.0.1", ccs.getPort(), null);
+		sr.loopRegister(60, 1);
+		ccs.received.poll(5, SECONDS);
+		assertEquals("name=user;session=s9", ccs.received.poll(5, SECONDS).getHeader("Subject"));
+		sr.halt();
+	}
+}
