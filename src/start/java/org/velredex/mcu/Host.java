@@ -226,7 +226,8 @@ public class Host {
 		}
 		for (ActivityController<? extends Activity> controller : controllers) {
 			Activity activity = controller.get();
-			String text = activity.isDestroyed() ? "" : texts(activity.getWindow().getDecorView());
+			if (activity.isDestroyed()) continue;
+			String text = texts(activity.getWindow().getDecorView());
 			if (!text.equals(screens.containsKey(activity) ? screens.get(activity) : "")) show("screen " + activity.getClass().getSimpleName() + ":" + text);
 			screens.put(activity, text);
 		}
