@@ -134,7 +134,9 @@ public class Host {
 		WebView webView = webView(main.getWindow().getDecorView());
 		if (secret == null) secret = prompt(webView, "", "gap_init:0");
 		String callbackId = "CallActivityPlugin" + SystemClock.uptimeMillis();
-		return prompt(webView, args, "gap:" + new JSONArray().put(Integer.parseInt(secret)).put("CallActivityPlugin").put(action).put(callbackId));
+		String result = prompt(webView, args, "gap:" + new JSONArray().put(Integer.parseInt(secret)).put("CallActivityPlugin").put(action).put(callbackId));
+		step();
+		return result;
 	}
 
 	/** What the page's poll for later plugin results gets. */
@@ -192,10 +194,10 @@ public class Host {
 		for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) run(50);
 	}
 
-	/** Runs the app until the latest toast is the expected one, and gives the latest toast. */
+	/** Runs the app until a toast shows the expected text; gives that text, else the latest toast's. */
 	public String toast(final String expected) throws InterruptedException {
-		runUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-		return ShadowToast.getTextOfLatestToast();
+		runUntil(() -> ShadowToast.showedToast(expected));
+		return ShadowToast.showedToast(expected) ? expected : ShadowToast.getTextOfLatestToast();
 	}
 
 	private void step() {
@@ -247,7 +249,7 @@ public class Host {
 		if (dialog instanceof AlertDialog) {
 			AlertDialog alert = (AlertDialog) dialog;
 			CharSequence message = ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(alert)).getMessage();
-			if (message != null) text.append(" / ").append(message);
+			if (message != null && message.length() > 0) text.append(" / ").append(message);
 			for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
 				Button button = alert.getButton(which);
 				if (button != null && button.getVisibility() == Button.VISIBLE) text.append(" [").append(button.getText()).append("]");

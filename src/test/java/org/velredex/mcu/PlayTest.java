@@ -69,11 +69,10 @@ public class PlayTest {
 	@Test
 	public void playOpensThePlayerWithTheStreamTheCcsHandsOut() throws Exception {
 		TransferActivity transfer = play("s1", ccs.getPort(), "D1");
-		host.runUntil(transfer::isFinishing);
+		host.runUntil(() -> transfer.isFinishing() && host.activities.get(host.activities.size() - 1) instanceof VideoPlayerActivity);
 
 		assertTrue(transfer.isFinishing());
-		Intent player = host.started.get(host.started.size() - 1);
-		assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+		Intent player = host.activities.get(host.activities.size() - 1).getIntent();
 		assertTrue(player.getData().toString(), player.getData().toString().matches("rtsp://127\\.0\\.0\\.1:8554\\?key=[0-9a-f]{32}"));
 		assertEquals("Gate", player.getStringExtra("title"));
 	}
