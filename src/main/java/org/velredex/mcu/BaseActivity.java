@@ -88,12 +88,20 @@ public abstract class BaseActivity extends Activity {
     }
     
     public void startActivityForResult(int requestCode) {
+    	super.startActivityForResult(startIntent, requestCode);
     }
 
     public void startActivityForResult(int requestCode,Class<?> cls) {
+    	startIntent.setClass(activity, cls);
+    	super.startActivityForResult(startIntent, requestCode);
     }
 
     public void startActivityForResult(int requestCode,Class<?> cls, boolean isClose) {
+    	startIntent.setClass(activity, cls);
+    	super.startActivityForResult(startIntent, requestCode);
+    	if(isClose){
+    		activity.finish();
+    	}
     }
 
     /**
