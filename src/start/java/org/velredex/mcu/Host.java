@@ -203,16 +203,18 @@ public class Host {
 	private void step() {
 		// Robolectric records each bind as a start too. The app's clients start a service, then bind
 		// it with the same intent: while a new bind is not yet matched, an intent that repeats the
-		// one before is that bind.
-		List<ServiceConnection> connections = shadowOf(app).getBoundServiceConnections();
+		// one before is that bind. A bind's connection shows before its intent, so the intents are
+		// taken before the connections are counted.
+		List<Intent> intents = new ArrayList<Intent>();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) intents.add(intent);
+		List<ServiceConnection> connections = new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
 		for (ServiceConnection connection : connections) if (!bound.contains(connection)) binds++;
-		bound = new ArrayList<ServiceConnection>(connections);
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; lastStart = intent) {
-			if (binds > 0 && lastStart != null && intent.filterEquals(lastStart)) {
-				binds--;
-				continue;
-			}
-			services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+		bound = connections;
+		for (Intent intent : intents) {
+			boolean bind = binds > 0 && lastStart != null && intent.filterEquals(lastStart);
+			lastStart = intent;
+			if (bind) binds--;
+			else services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
 		}
 		for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
 			started.add(intent);

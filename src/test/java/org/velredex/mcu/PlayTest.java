@@ -11,15 +11,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import ccs.CcsServer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,27 +28,7 @@ import org.zoolu.sip.provider.SipStack;
 
 /** Jobs 6 and 7: a device's live video and PTZ commands, through the CCS stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayTest {
-	private CcsServer ccs;
-	private Host host;
-	private MainActivity main;
-	/** Takes connections and never answers. */
-	private ServerSocket silent;
-
-	@Before
-	public void setUp() throws Exception {
-		ccs = new CcsServer(0, Collections.singleton("s1"), Collections.singleton("D1"), "MSS01@127.0.0.1:8554");
-		silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		host = new Host();
-		main = host.start();
-		SipStack.transaction_timeout = 1000;
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		ccs.close();
-		silent.close();
-	}
+public class PlayTest extends WithCcs {
 
 	private TransferActivity play(String session, Object port, String device) throws InterruptedException {
 		int opened = host.activities.size();

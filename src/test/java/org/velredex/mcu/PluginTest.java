@@ -91,12 +91,16 @@ public class PluginTest {
 		assertTrue(exec("checkVersion", "[]").endsWith(" s1.7.4(33308)"));
 	}
 
-	@Test
-	public void checkUpdateForANewerCodeDownloadsTheApkAndOpensTheInstaller() throws Exception {
+	/** checkUpdate for a newer version code, and the notice it shows. */
+	private AlertDialog updateNotice() throws InterruptedException {
 		exec("checkUpdate", "[\"33309\",\"" + url("/mcu.apk") + "\",\"0\"]");
 		host.run(100);
-		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void checkUpdateForANewerCodeDownloadsTheApkAndOpensTheInstaller() throws Exception {
+		updateNotice().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		Intent install = started(Intent.ACTION_VIEW);
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -106,9 +110,7 @@ public class PluginTest {
 
 	@Test
 	public void checkUpdateCancelledOrNotNewerOrNotANumber() throws Exception {
-		exec("checkUpdate", "[\"33309\",\"" + url("/mcu.apk") + "\",\"0\"]");
-		host.run(100);
-		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog notice = updateNotice();
 		notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		host.run(300);
 		assertTrue(!notice.isShowing() && host.started.stream().noneMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())));

@@ -3,47 +3,22 @@ package org.velredex.mcu;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.Collections;
 
-import ccs.CcsServer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.velredex.mcu.sip.SipRegister;
 import org.zoolu.sip.message.Message;
-import org.zoolu.sip.provider.SipStack;
 
 /** Jobs 3, 4 and 5: the session's registration with the CCS stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
-	private CcsServer ccs;
-	private Host host;
-	private MainActivity main;
-	/** Takes connections and never answers. */
-	private ServerSocket silent;
-
-	@Before
-	public void setUp() throws Exception {
-		ccs = new CcsServer(0, Collections.singleton("s1"), Collections.singleton("D1"), "MSS01@127.0.0.1:8554");
-		silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		host = new Host();
-		main = host.start();
-		SipStack.transaction_timeout = 1000;
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		ccs.close();
-		silent.close();
-	}
+public class RegisterTest extends WithCcs {
 
 	private void register(String session, int port) {
 		host.exec(main, "sipRegister", "[\"" + session + "\",\"127.0.0.1\",\"" + port + "\",\"U1\"]");
@@ -54,12 +29,18 @@ public class RegisterTest {
 		return ccs.received.poll(5, SECONDS);
 	}
 
+	/** The success broadcast came, and no toast with that start showed. */
+	private void assertRegisteredWithoutToast(String toast) throws InterruptedException {
+		host.runUntil(() -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals("register.success")));
+		assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals("register.success")));
+		assertTrue(host.shown.stream().noneMatch(s -> s.startsWith(toast)));
+	}
+
 	@Test
 	public void sipRegisterRegistersTheSessionAndAgainWithNewArgs() throws Exception {
 		register("s1", ccs.getPort());
 		assertEquals("name=user;session=s1", received().getHeader("Subject"));
-		host.runUntil(() -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals("register.success")));
-		assertEquals(null, host.shown.stream().filter(s -> s.startsWith("toast: 用户")).findFirst().orElse(null));
+		assertRegisteredWithoutToast("toast: 用户");
 
 		register("s2", ccs.getPort());
 		assertEquals("name=user;session=s2", received().getHeader("Subject"));
@@ -86,8 +67,7 @@ public class RegisterTest {
 	public void registerServiceActivityRegistersTheSession() throws Exception {
 		launch("s1", ccs.getPort());
 		assertEquals("sip:U1@127.0.0.1:" + ccs.getPort(), received().getRequestURI().toString());
-		host.runUntil(() -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals("register.success")));
-		assertEquals(null, host.shown.stream().filter(s -> s.startsWith("toast: 注册")).findFirst().orElse(null));
+		assertRegisteredWithoutToast("toast: 注册");
 	}
 
 	@Test
