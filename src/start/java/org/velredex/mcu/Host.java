@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -57,7 +56,6 @@ public class Host {
 	public final List<String> shown = new ArrayList<String>();
 	/** Every activity intent the app started, its own and others. */
 	public final List<Intent> started = new ArrayList<Intent>();
-	public final List<Activity> activities = new ArrayList<Activity>();
 	/** When set, each dialog that shows is answered with this button (DialogInterface.BUTTON_*). */
 	public Integer answer;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
@@ -115,8 +113,14 @@ public class Host {
 			throw new IllegalArgumentException(e);
 		}
 		controllers.add(controller);
-		activities.add(controller.get());
 		return controller.get();
+	}
+
+	/** The app's screens the host launched, in order. */
+	public List<Activity> activities() {
+		List<Activity> activities = new ArrayList<Activity>();
+		for (ActivityController<? extends Activity> controller : controllers) activities.add(controller.get());
+		return activities;
 	}
 
 	/** Destroys the services, whose timers would otherwise run on into the next test. */
@@ -146,13 +150,16 @@ public class Host {
 	}
 
 	/** The page's web view, found in the screen's views. */
-	public static WebView webView(View view) {
-		if (view instanceof WebView) return (WebView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = webView(((ViewGroup) view).getChildAt(i));
-			if (found != null) return found;
-		}
-		return null;
+	public static WebView webView(View screen) {
+		return views(screen, WebView.class).get(0);
+	}
+
+	/** The views of that type in a tree of views, in order. */
+	private static <T extends View> List<T> views(View view, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(view)) found.add(type.cast(view));
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+		return found;
 	}
 
 	private static String prompt(WebView webView, String message, String value) {
@@ -231,7 +238,8 @@ public class Host {
 		for (ActivityController<? extends Activity> controller : controllers) {
 			Activity activity = controller.get();
 			if (activity.isDestroyed()) continue;
-			String text = texts(activity.getWindow().getDecorView());
+			String text = "";
+			for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) text += " " + view.getText();
 			if (!text.equals(screens.containsKey(activity) ? screens.get(activity) : "")) show("screen " + activity.getClass().getSimpleName() + ":" + text);
 			screens.put(activity, text);
 		}
@@ -250,7 +258,7 @@ public class Host {
 		StringBuilder text = new StringBuilder("dialog: ").append(shadowOf(dialog).getTitle());
 		if (dialog instanceof AlertDialog) {
 			AlertDialog alert = (AlertDialog) dialog;
-			CharSequence message = ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(alert)).getMessage();
+			CharSequence message = shadowOf(alert).getMessage();
 			if (message != null && message.length() > 0) text.append(" / ").append(message);
 			for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
 				Button button = alert.getButton(which);
@@ -265,14 +273,6 @@ public class Host {
 		} else {
 			show(text.toString());
 		}
-	}
-
-	/** The texts a screen shows, each after a space. */
-	private static String texts(View view) {
-		if (view instanceof TextView) return " " + ((TextView) view).getText();
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) text.append(texts(((ViewGroup) view).getChildAt(i)));
-		return text.toString();
 	}
 
 	private static String describe(Intent intent) {

@@ -53,7 +53,7 @@ public class Start {
 		}
 		host.run(200);
 		if (Boolean.getBoolean("back")) {
-			Activity top = host.activities.get(host.activities.size() - 1);
+			Activity top = host.activities().get(host.activities().size() - 1);
 			System.out.println("back pressed on " + top.getClass().getName());
 			Host.pressBack(top);
 		}

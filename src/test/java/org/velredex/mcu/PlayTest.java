@@ -31,10 +31,10 @@ import org.zoolu.sip.provider.SipStack;
 public class PlayTest extends WithCcs {
 
 	private TransferActivity play(String session, Object port, String device) throws InterruptedException {
-		int opened = host.activities.size();
+		int opened = host.activities().size();
 		host.exec(main, "play", "[\"" + session + "\",\"127.0.0.1\",\"" + port + "\",\"U1\",\"" + device + "\",\"Gate\"]");
-		host.runUntil(() -> host.activities.size() > opened);
-		return (TransferActivity) host.activities.get(opened);
+		host.runUntil(() -> host.activities().size() > opened);
+		return (TransferActivity) host.activities().get(opened);
 	}
 
 	private static String message(Activity transfer) {
@@ -44,10 +44,10 @@ public class PlayTest extends WithCcs {
 	@Test
 	public void playOpensThePlayerWithTheStreamTheCcsHandsOut() throws Exception {
 		TransferActivity transfer = play("s1", ccs.getPort(), "D1");
-		host.runUntil(() -> transfer.isFinishing() && host.activities.get(host.activities.size() - 1) instanceof VideoPlayerActivity);
+		host.runUntil(() -> transfer.isFinishing() && host.activities().get(host.activities().size() - 1) instanceof VideoPlayerActivity);
 
 		assertTrue(transfer.isFinishing());
-		Intent player = host.activities.get(host.activities.size() - 1).getIntent();
+		Intent player = host.activities().get(host.activities().size() - 1).getIntent();
 		assertTrue(player.getData().toString(), player.getData().toString().matches("rtsp://127\\.0\\.0\\.1:8554\\?key=[0-9a-f]{32}"));
 		assertEquals("Gate", player.getStringExtra("title"));
 	}
