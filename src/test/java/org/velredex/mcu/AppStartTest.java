@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 import org.velredex.mcu.sip.MjSipProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,24 +28,14 @@ public class AppStartTest {
 	}
 
 	@Test
-	public void aChangeOfNetworkShowsItsToast() throws Exception {
+	public void eachChangeOfNetworkShowsItsToast() throws Exception {
 		Host host = new Host();
 		host.start();
 		Host.setNetwork("offline");
-		for (int i = 0; i < 60 && !"当前无网络连接!".equals(ShadowToast.getTextOfLatestToast()); i++) host.run(200);
-		assertEquals("当前无网络连接!", ShadowToast.getTextOfLatestToast());
-
+		assertEquals("当前无网络连接!", host.toast("当前无网络连接!"));
+		Host.setNetwork("mobile");
+		assertEquals("当前是运营商网络!", host.toast("当前是运营商网络!"));
 		Host.setNetwork("wifi");
-		for (int i = 0; i < 60 && !"当前是WIFI网络!".equals(ShadowToast.getTextOfLatestToast()); i++) host.run(200);
-		assertEquals("当前是WIFI网络!", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void theCarrierNetworkBroadcastShowsItsToast() throws Exception {
-		Host host = new Host();
-		host.start();
-		host.app.sendBroadcast(new Intent(MainActivity.ACTION_SHOW_NETWORK_3G));
-		host.run(50);
-		assertEquals("当前是运营商网络!", ShadowToast.getTextOfLatestToast());
+		assertEquals("当前是WIFI网络!", host.toast("当前是WIFI网络!"));
 	}
 }
