@@ -42,7 +42,7 @@ public class MainActivity extends CordovaActivity implements NetworkService.Clie
         
         private Helper(Context context, NetworkService.Client.Callback callback) {
 
-        	 mClient = new NetworkService.Client(context, callback);
+        	 mClient = new NetworkService.Client(context, mClientCallback);
              mActivityCallback = callback;
         }
         

@@ -101,6 +101,15 @@ public class RegisterServiceActivity extends BaseActivity implements RegisterSer
 		mHelper.onStop();
 	}
 	
+	/**
+	 * Coming back after onStop connects again, which restarts the registration with the same args.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mHelper.onStart();
+	}
+	
 	@Override
 	protected void initData() {
 		
@@ -158,7 +167,7 @@ public class RegisterServiceActivity extends BaseActivity implements RegisterSer
 	@Override
 	protected void initListener() {
 		
-		// Connects before the receiver is registered.
+		// Connects before the receiver is registered; onRestart connects again after onStop.
 		mHelper.onStart();
 		
 		IntentFilter filter = new IntentFilter();

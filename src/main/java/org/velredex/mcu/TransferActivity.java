@@ -138,7 +138,7 @@ public class TransferActivity extends BaseActivity implements SipInviteListener{
         	finish();
 		} else {
 			printMsg("视频请求失败(err:[" + result.getCode() + "])");
-			mHandler.postDelayed(goTo, 2000);
+			if (mHandler != null) mHandler.postDelayed(goTo, 2000);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class TransferActivity extends BaseActivity implements SipInviteListener{
 		// The SIP status code is shown together with the refusal reason.
 		int code = resp.getStatusLine().getCode();
 		
-		mHandler.postDelayed(goTo, 2000);
+		if (mHandler != null) mHandler.postDelayed(goTo, 2000);
 		printMsg("视频请求失败" + "(err:[" + code + "],msg:[" + reason + "])");
 		Log.i(TAG, String.valueOf(this.mHandler==null));
 		
@@ -168,7 +168,7 @@ public class TransferActivity extends BaseActivity implements SipInviteListener{
 		Log.i(TAG, "onCallConfirmed");
 		
 		printMsg("视频请求响应超时");
-		mHandler.postDelayed(goTo, 2000);
+		if (mHandler != null) mHandler.postDelayed(goTo, 2000);
 	}
 	
 	/**
@@ -176,7 +176,7 @@ public class TransferActivity extends BaseActivity implements SipInviteListener{
 	 * clearAnimation.
 	 */
 	private void startLoading(){
-    		transferImg.setVisibility(View.INVISIBLE); // or GONE
+    		transferImg.setVisibility(View.VISIBLE);
             AnimationSet anim = new AnimationSet(true);
             
             RotateAnimation rotate = new RotateAnimation(0f, 360f,

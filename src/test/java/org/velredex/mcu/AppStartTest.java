@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import java.net.DatagramSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.velredex.mcu.service.NetworkService;
 import org.velredex.mcu.sip.MjSipProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +29,26 @@ public class AppStartTest {
 		assertNotNull(MjSipProvider.sip_provider);
 		assertNotNull(main.mService);
 		assertTrue(shadowOf(main).getLastRequestedPermission().requestedPermissions[1].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+	}
+
+	@Test
+	public void theSipProviderIsBuiltAgainForANewPort() throws Exception {
+		new Host().start();
+		int port;
+		try (DatagramSocket free = new DatagramSocket(0)) {
+			port = free.getLocalPort();
+		}
+		MjSipProvider.reInstance("127.0.0.1", port);
+		try {
+			assertEquals(port, MjSipProvider.sip_provider.getPort());
+		} finally {
+			MjSipProvider.reInstance(null, 0);
+		}
+	}
+
+	@Test
+	public void theNetworkServiceStopsWhenItWasStartedButNeverBound() {
+		Robolectric.buildService(NetworkService.class).create().startCommand(0, 1).destroy();
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
@@ -72,6 +73,7 @@ public class PlayTest extends WithCcs {
 	public void backAsksBeforeItGivesUp() throws Exception {
 		SipStack.transaction_timeout = 32000;
 		TransferActivity transfer = play("s1", silent.getLocalPort(), "D1");
+		assertEquals(View.VISIBLE, transfer.findViewById(R.id.transfer_overlay_loading).getVisibility());
 
 		Host.pressBack(transfer);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -82,8 +84,10 @@ public class PlayTest extends WithCcs {
 
 		Host.pressBack(transfer);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.runUntil(transfer::isFinishing);
+		host.runUntil(transfer::isDestroyed);
 		assertTrue(transfer.isFinishing());
+		// The stack's timeout still comes after the screen is gone.
+		transfer.onCallTimeout(null);
 	}
 
 	@Test

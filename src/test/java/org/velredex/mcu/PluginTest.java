@@ -143,6 +143,10 @@ public class PluginTest {
 		host.runUntil(() -> pictures.list() != null && pictures.list().length > 0 && pictures.listFiles()[0].length() > 0);
 		String[] saved = pictures.list();
 		assertTrue(Arrays.toString(saved), saved.length == 1 && saved[0].matches("\\d{13}\\.jpg") && new File(pictures, saved[0]).length() > 0);
+
+		assertTrue(exec("downPicture", "[\"" + url("/none.png") + "\"]").endsWith(" sdownPicture failure"));
+		assertEquals("图片下载失败", host.toast("图片下载失败"));
+		assertEquals(1, pictures.list().length);
 	}
 
 	@Test
@@ -155,12 +159,12 @@ public class PluginTest {
 	}
 
 	@Test
-	public void copyAndPastePutTheTextOnTheClipboard() throws Exception {
+	public void copyPutsTheTextOnTheClipboardAndPasteReadsIt() throws Exception {
 		assertTrue(exec("actionCopy", "[\"门禁 A\"]").endsWith(" s门禁 A"));
 		assertEquals("已复制到粘贴板", host.toast("已复制到粘贴板"));
 		assertEquals("门禁 A", clipboard());
 
-		assertTrue(exec("actionPaste", "[\"B-2\"]").endsWith(" sB-2"));
-		assertEquals("B-2", clipboard());
+		assertTrue(exec("actionPaste", "[]").endsWith(" s门禁 A"));
+		assertEquals("门禁 A", clipboard());
 	}
 }

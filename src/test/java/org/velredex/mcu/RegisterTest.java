@@ -12,7 +12,10 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.velredex.mcu.service.RegisterService;
 import org.velredex.mcu.sip.SipRegister;
 import org.zoolu.sip.message.Message;
 
@@ -68,6 +71,23 @@ public class RegisterTest extends WithCcs {
 		launch("s1", ccs.getPort());
 		assertEquals("sip:U1@127.0.0.1:" + ccs.getPort(), received().getRequestURI().toString());
 		assertRegisteredWithoutToast("toast: 注册");
+	}
+
+	@Test
+	public void registerServiceActivityRegistersAgainWhenTheUserComesBack() throws Exception {
+		ActivityController<RegisterServiceActivity> screen = Robolectric.buildActivity(RegisterServiceActivity.class,
+				new Intent(host.app, RegisterServiceActivity.class).putExtra("session", "s1").putExtra("ccsIp", "127.0.0.1")
+						.putExtra("ccsPort", String.valueOf(ccs.getPort())).putExtra("userSn", "U1")).setup();
+		received();
+		screen.pause().stop();
+		host.run(100);
+		screen.restart().start().resume();
+		assertEquals("name=user;session=s1", received().getHeader("Subject"));
+	}
+
+	@Test
+	public void registerServiceRestartedWithoutAnIntentWaitsForOne() {
+		Robolectric.buildService(RegisterService.class).create().get().onStartCommand(null, 0, 1);
 	}
 
 	@Test

@@ -141,8 +141,12 @@ public class CallActivityPlugin extends CordovaPlugin implements RegisterService
                                     try {
                                         mBitmap = BitmapFactory.decodeStream(Download.getImageStream(url));
                                         Download.saveFile(mBitmap, System.currentTimeMillis()+".jpg");
+                                        showInfo("图片下载成功");
+                                        callbackContext.success();
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        showInfo("图片下载失败");
+                                        callbackContext.error("downPicture failure");
                                     }
                                 };
                             }.start();
@@ -150,8 +154,6 @@ public class CallActivityPlugin extends CordovaPlugin implements RegisterService
                             e.printStackTrace();
                             showInfo("图片下载失败");
                         }
-                    showInfo("图片下载成功");
-                    callbackContext.success();
                 }
             });
         } catch (Exception e) {
@@ -218,7 +220,7 @@ public class CallActivityPlugin extends CordovaPlugin implements RegisterService
             final String port = args.getString(2);
             final String domain = args.getString(3);
             final String[] strArr = new String[]{accountId,pwd,port,domain};
-            cordova.getThreadPool().execute(new Runnable() {
+            cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (!regBound) {
@@ -340,8 +342,7 @@ public class CallActivityPlugin extends CordovaPlugin implements RegisterService
 
     private boolean paste(String action, JSONArray args, final CallbackContext callbackContext) {
         try {
-            String text = args.getString(0);
-            ClipboardUtils.copyToClipboard(cordova.getActivity(), text);
+            String text = ClipboardUtils.getFromClipboard(cordova.getActivity());
             callbackContext.success(text);
         } catch (Exception e) {
             e.printStackTrace();
@@ -366,6 +367,13 @@ public class CallActivityPlugin extends CordovaPlugin implements RegisterService
     @Override
     public void onDisconnected() {
         this.mService = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (netBound) {
+            cordova.getActivity().unregisterReceiver(registerReceiver);
+        }
     }
 
     private void registerReceiver() {
@@ -406,13 +414,18 @@ public class CallActivityPlugin extends CordovaPlugin implements RegisterService
     };
 
     protected void showInfo(final String info) {
-        if (mToast == null) {
-            mToast = Toast.makeText(cordova.getActivity(), info, Toast.LENGTH_SHORT);
-            mToast.setGravity(Gravity.CENTER, 0, 0);
-        } else {
-            mToast.setText(info);
-            mToast.setDuration(Toast.LENGTH_SHORT);
-        }
-        mToast.show();
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mToast == null) {
+                    mToast = Toast.makeText(cordova.getActivity(), info, Toast.LENGTH_SHORT);
+                    mToast.setGravity(Gravity.CENTER, 0, 0);
+                } else {
+                    mToast.setText(info);
+                    mToast.setDuration(Toast.LENGTH_SHORT);
+                }
+                mToast.show();
+            }
+        });
     }
 }

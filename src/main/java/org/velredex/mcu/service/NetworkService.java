@@ -151,8 +151,11 @@ public class NetworkService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i(TAG, "onDestroy()");
-		timer.cancel();
-		timer = null;
+		// No timer when the service was only started, never bound
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		timerTask = null;
 	}
 

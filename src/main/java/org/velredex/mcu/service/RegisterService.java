@@ -111,7 +111,8 @@ public class RegisterService extends Service  implements SipRegisterListener {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i(TAG, "onStartCommand()");
-		startRegister(intent);
+		// A sticky restart after the process was killed delivers no intent, and so no args.
+		if (intent != null) startRegister(intent);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -47,8 +47,9 @@ public class MjSipProvider {
         }
     }
 
-    public static void reInstance(String via_addr, int port) {
+    public static synchronized void reInstance(String via_addr, int port) {
         if (mSip != null) {
+            mSip = null;
             syncInit(via_addr, port);
         }
     }

@@ -167,8 +167,7 @@ public class SipRegister extends BaseSipClient implements TransactionClientListe
             t.request();
         } catch (Exception e) {
             e.printStackTrace();
-            error = e;
-            throw error;
+            throw e;
         }
     }
 
