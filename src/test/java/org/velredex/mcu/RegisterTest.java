@@ -61,9 +61,13 @@ public class RegisterTest extends WithCcs {
 		assertEquals("用户会话注册失败", host.toast("用户会话注册失败"));
 	}
 
+	private Intent intent(String session, int port) {
+		return new Intent(host.app, RegisterServiceActivity.class).putExtra("session", session)
+				.putExtra("ccsIp", "127.0.0.1").putExtra("ccsPort", String.valueOf(port)).putExtra("userSn", "U1");
+	}
+
 	private void launch(String session, int port) {
-		host.launch(new Intent(host.app, RegisterServiceActivity.class).putExtra("session", session)
-				.putExtra("ccsIp", "127.0.0.1").putExtra("ccsPort", String.valueOf(port)).putExtra("userSn", "U1"));
+		host.launch(intent(session, port));
 	}
 
 	@Test
@@ -75,9 +79,7 @@ public class RegisterTest extends WithCcs {
 
 	@Test
 	public void registerServiceActivityRegistersAgainWhenTheUserComesBack() throws Exception {
-		ActivityController<RegisterServiceActivity> screen = Robolectric.buildActivity(RegisterServiceActivity.class,
-				new Intent(host.app, RegisterServiceActivity.class).putExtra("session", "s1").putExtra("ccsIp", "127.0.0.1")
-						.putExtra("ccsPort", String.valueOf(ccs.getPort())).putExtra("userSn", "U1")).setup();
+		ActivityController<RegisterServiceActivity> screen = Robolectric.buildActivity(RegisterServiceActivity.class, intent("s1", ccs.getPort())).setup();
 		received();
 		screen.pause().stop();
 		host.run(100);
