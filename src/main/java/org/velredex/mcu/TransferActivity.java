@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.util.Vector;
 
+import org.velredex.mcu.constant.MessageCode;
 import org.velredex.mcu.listener.SipInviteListener;
 import org.velredex.mcu.response.RealPlayResponse;
 import org.velredex.mcu.sip.SipInvite;
@@ -132,7 +133,7 @@ public class TransferActivity extends BaseActivity implements SipInviteListener{
 		// the body is then parsed into a Uri.
 		RealPlayResponse result =  DeviceTransformer.getRealPlayInfo(resp.getBody());
 		
-		if(result.getCode().equals("200")){
+		if(result.getCode().equals(MessageCode.CMS_OK)){
 			VideoPlayerActivity.start(this, Uri.parse(result.getUrl()), devName);
         	// Finishing here means back from the player does not return to this screen.
         	finish();

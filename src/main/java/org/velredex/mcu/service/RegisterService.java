@@ -16,6 +16,7 @@ import android.util.Log;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.velredex.mcu.constant.MessageCode;
 import org.velredex.mcu.listener.SipRegisterListener;
 import org.velredex.mcu.sip.SipRegister;
 
@@ -58,19 +59,19 @@ public class RegisterService extends Service  implements SipRegisterListener {
 			Bundle mBundle;
 			Intent intent;
 			switch (msg.what) {
-			case 200:
+			case MessageCode.SIP_200:
 				intent = new Intent(ACTION_REGISTER_SUCCESS);
 				mBundle = msg.getData();
 				// The code extra is an int here and in the timeout case but a String in the
 				// failure case, so receivers must read it to match.
-				intent.putExtra("code", 200);
+				intent.putExtra("code", MessageCode.SIP_200);
 				intent.putExtra("msg", mBundle.getString("msg"));
 				this.context.sendBroadcast(intent);
 				break;
-			case 504:
+			case MessageCode.ERR_504:
 				intent = new Intent(ACTION_REGISTER_TIMEOUT);
 				mBundle = msg.getData();
-				intent.putExtra("code", 504);
+				intent.putExtra("code", MessageCode.ERR_504);
 				intent.putExtra("msg", mBundle.getString("msg"));
 				this.context.sendBroadcast(intent);
 				break;
@@ -156,7 +157,7 @@ public class RegisterService extends Service  implements SipRegisterListener {
 					// This message has no Bundle, so the failure broadcast carries null code and
 					// msg extras.
 					final Message msg = new Message();
-					msg.what = 500;
+					msg.what = MessageCode.ERR_500;
 					mHandler.sendMessage(msg);
 				}
 			}
@@ -224,7 +225,7 @@ public class RegisterService extends Service  implements SipRegisterListener {
 	public void onRegistrationTimeout(SipRegister sr) {
 		Log.i(TAG, "onRegistrationTimeout()");
 		// 504 routes to the timeout broadcast; there is no response text to pass.
-		sendMessage(504, null);
+		sendMessage(MessageCode.ERR_504, null);
 	}
 
 	private void sendMessage(int code, String message) {

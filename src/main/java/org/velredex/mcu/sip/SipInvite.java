@@ -1,5 +1,6 @@
 package org.velredex.mcu.sip;
 
+import org.velredex.mcu.constant.MessageCode;
 import org.velredex.mcu.listener.SipInviteListener;
 import org.zoolu.sip.address.NameAddress;
 import org.zoolu.sip.address.SipURL;
@@ -191,7 +192,7 @@ public class SipInvite extends BaseSipClient implements InviteDialogListener {
         if (code == 183 && listener != null) {
             listener.onCallProgress(this, msg);
         }
-        if (code == 180 && listener != null) {
+        if (code == MessageCode.SIP_180 && listener != null) {
             listener.onCallRinging(this, msg);
         }
     }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
+import org.velredex.mcu.constant.MessageCode;
 import org.velredex.mcu.response.BaseResponse;
 import org.velredex.mcu.response.RealPlayResponse;
 
@@ -21,7 +22,7 @@ public class DeviceTransformer extends BaseTransformer {
 			BaseResponse base = BaseTransformer.getBaseResponse(root);
 			code = base.getCode();
 			// Stream details are read only for code 200. Other codes return just the base fields.
-			if (code.equals("200")) {
+			if (code.equals(MessageCode.CMS_OK)) {
 				Element dSn = root.getChild("StandardNumber");
 				response.setdSn(dSn.getText());
 
@@ -48,10 +49,10 @@ public class DeviceTransformer extends BaseTransformer {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			code = "-210";
+			code = MessageCode.ERR_IO;
 		} catch (JDOMException e) {
 			e.printStackTrace();
-			code = "-310";
+			code = MessageCode.ERR_JDOM;
 		} finally {
 			// This runs last, so the response code is the parsed Code on success, -210 on an I/O
 			// failure or -310 on a parse failure. On either failure no other field is set.
