@@ -49,7 +49,7 @@ public class CallActivityPlugin extends CordovaPlugin implements RegisterService
 
     protected RegisterService mService;
 
-    private boolean netBound = false;
+    private boolean receiverRegistered = false;
 
     private boolean regBound = false;
 
@@ -62,7 +62,7 @@ public class CallActivityPlugin extends CordovaPlugin implements RegisterService
         boolean isExeccute = false;
         if (action.equalsIgnoreCase(ACTION_REGISTER)) {
             // 注册广播
-            if (!netBound) {
+            if (!receiverRegistered) {
                 registerReceiver();
             }
             return register(action, args, callbackContext);
@@ -371,7 +371,7 @@ public class CallActivityPlugin extends CordovaPlugin implements RegisterService
 
     @Override
     public void onDestroy() {
-        if (netBound) {
+        if (receiverRegistered) {
             cordova.getActivity().unregisterReceiver(registerReceiver);
         }
     }
@@ -382,7 +382,7 @@ public class CallActivityPlugin extends CordovaPlugin implements RegisterService
         filter.addAction(ACTION_REGISTER_FAILURE);
         filter.addAction(ACTION_REGISTER_SUCCESS);
         cordova.getActivity().registerReceiver(registerReceiver, filter);
-        netBound = true;
+        receiverRegistered = true;
     }
 
     private final BroadcastReceiver registerReceiver = new BroadcastReceiver() {

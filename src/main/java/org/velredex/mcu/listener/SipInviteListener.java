@@ -27,6 +27,6 @@ public interface SipInviteListener {
 
 	void onCallRinging(SipInvite sc, Message resp);
 
-	void onCallTimeout(SipInvite invChatCall);
+	void onCallTimeout(SipInvite sc);
 
 }

@@ -252,9 +252,9 @@ public class RegisterService extends Service  implements SipRegisterListener {
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				if (mBound) {
-					RegisterService networkService = RegisterService.getService(service);
-					if (networkService != null) {
-						mCallback.onConnected(networkService);
+					RegisterService registerService = RegisterService.getService(service);
+					if (registerService != null) {
+						mCallback.onConnected(registerService);
 					}
 				}
 			}

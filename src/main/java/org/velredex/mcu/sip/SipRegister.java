@@ -206,9 +206,9 @@ public class SipRegister extends BaseSipClient implements TransactionClientListe
     public void onTransSuccessResponse(TransactionClient tc, Message resp) {
 
         // Only REGISTER transactions are reported; responses to other methods are ignored.
-        String tp_mt = tc.getTransactionMethod();
+        String method = tc.getTransactionMethod();
         // transaction REGISTER
-        if (tp_mt.equals("REGISTER")) {
+        if (method.equals("REGISTER")) {
             StatusLine status = resp.getStatusLine();
             String result = status.getCode() + " " + status.getReason();
             printLog("Registration success: " + result, 1);
@@ -222,9 +222,9 @@ public class SipRegister extends BaseSipClient implements TransactionClientListe
     @Override
     public void onTransFailureResponse(TransactionClient tc, Message resp) {
 
-        String tp_mt = tc.getTransactionMethod();
+        String method = tc.getTransactionMethod();
         // transaction REGISTER
-        if (tp_mt.equals("REGISTER")) {
+        if (method.equals("REGISTER")) {
             StatusLine status = resp.getStatusLine();
             int code = status.getCode();
             String result = code + " " + status.getReason();
@@ -238,9 +238,9 @@ public class SipRegister extends BaseSipClient implements TransactionClientListe
 
     @Override
     public void onTransTimeout(TransactionClient tc) {
-        String tp_mt = tc.getTransactionMethod();
+        String method = tc.getTransactionMethod();
         // transaction REGISTER
-        if (tp_mt.equals("REGISTER")) {
+        if (method.equals("REGISTER")) {
             printLog("Registration failure: " + "No response from server", 1);
             if (loop) (attempt_to = new Timer(renew_time * 1000L, this)).start();
             if (listener != null) {
