@@ -15,7 +15,7 @@ import org.videolan.libvlc.util.AndroidUtil;
  * Binds RegisterService with arguments taken from the launching intent. Shows toasts for
  * registration broadcasts.
  */
-public class RegisterServiceActivity extends BaseActivity implements RegisterService.Callback,org.velredex.mcu.service.RegisterService.Client.Callback{
+public class RegisterServiceActivity extends BaseActivity implements RegisterService.Callback,RegisterService.Client.Callback{
 	public static final String TAG = "MSP/RegisterServiceActivity";
 
 	

@@ -52,8 +52,8 @@ public class TransferActivity extends BaseActivity implements SipInviteListener{
 	protected void initView() {
 		setContentView(R.layout.transfer);
 		
-		transferImg = (ImageView)findViewById(R.id.transfer_overlay_loading);
-		transferTxt = (TextView)findViewById(R.id.transfer_overlay_info);
+		transferImg = findViewById(R.id.transfer_overlay_loading);
+		transferTxt = findViewById(R.id.transfer_overlay_info);
 	}
 
 	@Override

@@ -193,7 +193,7 @@ public class CallActivityPlugin extends CordovaPlugin implements RegisterService
         try {
             final String mobile = args.getString(0);
             final Uri smsToUri = Uri.parse("smsto:"+mobile);
-            final Intent intent = new Intent( android.content.Intent.ACTION_SENDTO, smsToUri );
+            final Intent intent = new Intent( Intent.ACTION_SENDTO, smsToUri );
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {

@@ -52,10 +52,9 @@ public class SipMessage extends BaseSipClient implements
 
 		// The preset index is always 1 here.
 		String body = createBody(device_sn, command, 1);
-		Message message = MessageFactory.createMessageRequest(provider, to_url,
+		this.message = MessageFactory.createMessageRequest(provider, to_url,
 				from_url, "name=user;session=" + session, "application/xml",
 				body);
-		this.message = message;
 	}
 
 	/**

@@ -19,8 +19,7 @@ public class BaseTransformer {
 		// do not resolve external entities
 		sb.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		sb.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		Document doc = sb.build(xml);
-		return doc;
+		return sb.build(xml);
 	}
 	
 	/**
@@ -34,8 +33,7 @@ public class BaseTransformer {
 		// do not resolve external entities
 		sb.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		sb.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		Document doc = sb.build(source);
-		return doc;
+		return sb.build(source);
 	}
 
 	public static final Element getRootElement(Document doc) {
